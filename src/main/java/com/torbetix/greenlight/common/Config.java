@@ -6,9 +6,11 @@ public class Config {
 
     public static final String PIPELINE_DEBUG_PROPERTY = "pipeline.debug";
     public static final String PIPELINE_ENDPOINT_URL_PROPERTY = "pipeline.endpoint.url";
+    public static final String PIPELINE_POLICY_ENDPOINT_URL_PROPERTY = "pipeline.policy.endpoint.url";
 
     public static final String PIPELINE_DEBUG_ENVVAR = "PIPELINE_DEBUG";
     public static final String PIPELINE_ENDPOINT_ENVVAR = "PIPELINE_ENDPOINT";
+    public static final String PIPELINE_POLICY_ENDPOINT_ENVVAR = "PIPELINE_POLICY_ENDPOINT";
 
     public static final String ENDPOINT_BASE = "api.torbetix.com";
 
@@ -43,7 +45,19 @@ public class Config {
     }
 
 
+    /**
+     * Like getPipelineApiEndpoint: the environment variable, else the property, as given.
+     */
     public static String getRequestPolicyUrl(String apiRegion) {
+        String endpointUrl = getEnvVar(PIPELINE_POLICY_ENDPOINT_ENVVAR, null);
+        if (endpointUrl == null) {
+            endpointUrl = getProperty(PIPELINE_POLICY_ENDPOINT_URL_PROPERTY, null);
+        }
+
+        if (endpointUrl != null) {
+            return endpointUrl;
+        }
+
         return "https://" + getApiRegionBase(apiRegion) + POLICY_URL_PATH;
     }
 

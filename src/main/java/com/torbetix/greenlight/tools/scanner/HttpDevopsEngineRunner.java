@@ -366,7 +366,7 @@ public final class HttpDevopsEngineRunner implements IHttpEngineRunner {
 				if (respCode == 429){
 					Header[] headers = request.getResponseHeaders();
 					for (Header header:headers){
-						if (header.getName().equals("Retry-After")) {
+						if (header.getName().equalsIgnoreCase("Retry-After")) {
 							// Retry-After is in seconds, so "5" becomes 5000 ms, passed as both of
 							// the first two policy arguments. When several Retry-After headers are
 							// present, the last one wins.

@@ -223,7 +223,6 @@ public final class PlatformStandIn {
         int received;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         String status = "CREATED";
-        int polls;
     }
 
     private Answer pipeline(HttpExchange exchange, String[] parts, String method) throws IOException {
@@ -293,11 +292,11 @@ public final class PlatformStandIn {
     }
 
     private JsonObject details(Scan scan) {
-        if ("STARTED".equals(scan.status) && scan.polls++ == 0) {
+        if ("STARTED".equals(scan.status)) {
             scan.status = "PENDING";
             return scanAnswer(scan, "Analysis pending", null, null);
         }
-        if ("PENDING".equals(scan.status) || "STARTED".equals(scan.status)) {
+        if ("PENDING".equals(scan.status)) {
             scan.status = selectedModules(scan).size() > 0 ? "SUCCESS" : "FAILURE";
         }
         boolean success = "SUCCESS".equals(scan.status);

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -31,7 +32,7 @@ public final class HTML2MD {
 		HTML2MD converter = new HTML2MD();
 		converter.appendChildren(Jsoup.parse(new ByteArrayInputStream(html.getBytes(charset)), charset, "").body());
 		converter.newLine();
-		return String.join("\n", converter.lines.stream().map(MDLine::getContent).toArray(String[]::new));
+		return converter.lines.stream().map(MDLine::getContent).collect(Collectors.joining("\n"));
 	}
 
 	private void newLine() {

@@ -6,6 +6,7 @@ import com.torbetix.security.apisigning.ClientCryptoLib;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -126,11 +127,11 @@ public class AuthenticatedRequestBuilder {
 	}
 
 	/**
-	 * The Content-Type header is added separately, because the StringEntity(String) constructor
-	 * defaults to text/plain.
+	 * The body is sent as UTF-8. The Content-Type header is added separately, because the
+	 * StringEntity constructor defaults to text/plain.
 	 */
 	public void setJsonBody(String jsonBody) throws UnsupportedEncodingException {
-		this.jsonBody = new StringEntity(jsonBody);
+		this.jsonBody = new StringEntity(jsonBody, StandardCharsets.UTF_8);
 		this.addHeader(HttpHeaders.CONTENT_TYPE, APPLICATION_JSON);
 		log.debug("Request Body: " + jsonBody);
 	}

@@ -916,7 +916,6 @@ abstract class AbstractApiEngine implements IApiEngine {
      * @return JSONObject of the new format data structure used for matching flaws
      */
     private static JsonObject translateObjectField(JsonObject flawObject) {
-        int i;
         String val;
         //Translate ProcedureHash
         JsonObject translatedFlaw = new JsonObject();
@@ -931,21 +930,18 @@ abstract class AbstractApiEngine implements IApiEngine {
         }
         //Translate FlawHash
         if (flawObject.has("FlawHash")) {
-            // Hash values are copied as the original JSON element, keeping their type. Counts and
-            // ordinals are read as ints. Both must match how the new format encodes them for
-            // equality to hold.
+            // Hashes, counts and ordinals are copied as the original JSON elements, keeping their
+            // type, so that they equal and hash like the values parsed from a scan's findings.
             JsonElement element = flawObject.get("FlawHash");
             translatedFlaw.add("flaw_hash", element);
         }
         //Translate FlawHashCount
         if (flawObject.has("FlawHashCount")) {
-            i = flawObject.getAsJsonPrimitive("FlawHashCount").getAsInt();
-            translatedFlaw.addProperty("flaw_hash_count", i);
+            translatedFlaw.add("flaw_hash_count", flawObject.get("FlawHashCount"));
         }
         //Translate FlawHashOrdinal
         if (flawObject.has("FlawHashOrdinal")) {
-            i = flawObject.getAsJsonPrimitive("FlawHashOrdinal").getAsInt();
-            translatedFlaw.addProperty("flaw_hash_ordinal", i);
+            translatedFlaw.add("flaw_hash_ordinal", flawObject.get("FlawHashOrdinal"));
         }
         //Translate CauseHash
         if (flawObject.has("CauseHash")) {
@@ -954,13 +950,11 @@ abstract class AbstractApiEngine implements IApiEngine {
         }
         //Translate CauseHashCount
         if (flawObject.has("CauseHashCount")) {
-            i = flawObject.getAsJsonPrimitive("CauseHashCount").getAsInt();
-            translatedFlaw.addProperty("cause_hash_count", i);
+            translatedFlaw.add("cause_hash_count", flawObject.get("CauseHashCount"));
         }
         //Translate CauseHashOrdinal
         if (flawObject.has("CauseHashOrdinal")) {
-            i = flawObject.getAsJsonPrimitive("CauseHashOrdinal").getAsInt();
-            translatedFlaw.addProperty("cause_hash_ordinal", i);
+            translatedFlaw.add("cause_hash_ordinal", flawObject.get("CauseHashOrdinal"));
 
         }
 

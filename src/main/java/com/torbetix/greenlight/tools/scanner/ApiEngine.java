@@ -92,9 +92,9 @@ public final class ApiEngine extends AbstractApiEngine {
 			.replaceAll("'", "")
 			.replaceAll("\"", "");
 		
-		// If the resulting string at this point is empty, then simply return the empty Map to force "return all"
+		// If the resulting string at this point is empty, then select every severity to force "return all"
 		if (customSeverityString.isEmpty()) {
-			return severityFilterMap;
+			customSeverityString = String.join(",", UPPER_CASE_SEVERITY_NAMES);
 		}
 
 		for (String severity : customSeverityString.trim().split(",")) {

@@ -10,6 +10,7 @@ import com.torbetix.greenlight.util.scanner.HTML2MD;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Optional;
 
@@ -131,7 +132,7 @@ public final class GitlabIssueGenerator extends GitlabGenericGenerator {
         try {
             final HttpPost postRequest = new HttpPost(issuesUrl);
             postRequest.setHeaders(new Header[]{contentType, privateToken});
-            postRequest.setEntity(new StringEntity(data.toString()));
+            postRequest.setEntity(new StringEntity(data.toString(), StandardCharsets.UTF_8));
             try (CloseableHttpResponse response = client.execute(postRequest)) {
                 // Only 201 Created counts as success. Failures are logged and swallowed, so one
                 // rejected issue does not stop the rest.

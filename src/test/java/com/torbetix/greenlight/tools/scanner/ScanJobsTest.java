@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torbetix.greenlight.exceptions.scanner.ApplicationFailureException;
 import com.torbetix.greenlight.properties.scanner.ApplicationConfigurations;
@@ -44,6 +47,18 @@ class ScanJobsTest {
         assertEquals(1, scan(withKey("-f", file, "-fs", "Very High")));
         // A wanted CWE counts whatever its severity.
         assertEquals(2, scan(withKey("-f", file, "-fs", "Very High", "-fc", "209")));
+        // An empty list selects every severity, Informational too.
+        assertEquals(6, scan(withKey("-f", file, "-fs", "")));
+    }
+
+    @Test
+    void nonAsciiFileNameComesBackUnchanged() throws Exception {
+        String file = Files.write(dir.resolve("Проект.java"), ScanRun.SOURCE).toString();
+        scan(withKey("-f", file));
+        JsonObject results = JsonParser.parseString(Files.readString(Paths.get("results.json"))).getAsJsonObject();
+        assertEquals("Проект.java", results.getAsJsonArray("modules").get(0).getAsString());
+        assertEquals("Проект.java", results.getAsJsonArray("findings").get(0).getAsJsonObject()
+                .getAsJsonObject("files").getAsJsonObject("source_file").get("file").getAsString());
     }
 
     @Test
@@ -53,6 +68,32 @@ class ScanJobsTest {
         String baseline = Paths.get("baseline.json").toAbsolutePath().toString();
 
         assertEquals(0, scan(withKey("-f", file, "-bf", baseline)));
+
+        // A v3 baseline of the first two findings (Very High, High) leaves the other three.
+        JsonArray issues = new JsonArray();
+        JsonArray findings = JsonParser.parseString(Files.readString(Paths.get(baseline))).getAsJsonObject()
+                .getAsJsonArray("findings");
+        for (JsonElement element : List.of(findings.get(0), findings.get(1))) {
+            JsonObject match = element.getAsJsonObject().getAsJsonObject("flaw_match");
+            JsonObject sourceFile = element.getAsJsonObject().getAsJsonObject("files").getAsJsonObject("source_file");
+            JsonObject flawMatch = new JsonObject();
+            for (String key : List.of("PrototypeHash", "FlawHash", "FlawHashCount", "FlawHashOrdinal", "CauseHash",
+                    "CauseHashCount", "CauseHashOrdinal")) {
+                flawMatch.add(key, match.get(key.replaceAll("(?<=.)([A-Z])", "_$1").toLowerCase()));
+            }
+            JsonObject v3SourceFile = new JsonObject();
+            v3SourceFile.add("File", sourceFile.get("file"));
+            v3SourceFile.add("Line", sourceFile.get("line"));
+            v3SourceFile.add("QualifiedFunctionName", sourceFile.get("qualified_function_name"));
+            JsonObject issue = new JsonObject();
+            issue.add("FlawMatch", flawMatch);
+            issue.add("Files", new JsonObject());
+            issue.getAsJsonObject("Files").add("SourceFile", v3SourceFile);
+            issues.add(issue);
+        }
+        Path v3 = Files.writeString(dir.resolve("v3.json"),
+                "{\"results\": {\"TestResults\": {\"Issues\": {\"Issue\": " + issues + "}}}}");
+        assertEquals(3, scan(withKey("-f", file, "-bf", v3.toString())));
 
         List<String> changed = new ArrayList<>(ScanRun.SOURCE);
         changed.add(1, "    public void log(Exception e) { e.printStackTrace(System.err); }");

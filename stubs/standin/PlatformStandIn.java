@@ -394,6 +394,16 @@ public final class PlatformStandIn {
                     + "<a href=\"" + rule[5] + "\">Further reading</a></span>");
                 finding.add("files", files);
                 finding.add("flaw_match", flawMatch);
+                if (scan.request.has("emit_stack_dump") && "true".equals(scan.request.get("emit_stack_dump").getAsString())) {
+                    // One frame: the finding's function, file and line.
+                    JsonObject frame = new JsonObject();
+                    frame.addProperty("function", function);
+                    frame.addProperty("file", file);
+                    frame.addProperty("line", index + 1);
+                    JsonArray stackDumps = new JsonArray();
+                    stackDumps.add(frame);
+                    finding.add("stack_dumps", stackDumps);
+                }
                 finding.addProperty("flaw_details_link",
                     "https://" + host + PIPELINE + "/scans/" + scan.id + "/findings/" + issueId);
                 findings.add(finding);

@@ -35,6 +35,9 @@ import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -85,6 +88,8 @@ public final class PlatformStandIn {
     private final Map<String, Scan> scans = new ConcurrentHashMap<>();
     private final Map<String, JsonArray> gitlabIssues = new ConcurrentHashMap<>();
     private final AtomicInteger busyRequests = new AtomicInteger();
+    private volatile boolean retryAfterDate;
+    private final AtomicInteger emptyRequests = new AtomicInteger();
 
     public static void main(String[] args) throws Exception {
         PlatformStandIn standIn = start(Integer.parseInt(args[0]));
@@ -118,9 +123,18 @@ public final class PlatformStandIn {
         server.stop(0);
     }
 
-    /** The next Torbetix requests are refused with 429 and a Retry-After of one second. */
-    public void busy(int requests) {
+    /**
+     * The next Torbetix requests are refused with 429 and a Retry-After of one second, or with an
+     * HTTP-date three seconds ahead.
+     */
+    public void busy(int requests, boolean httpDate) {
+        retryAfterDate = httpDate;
         busyRequests.set(requests);
+    }
+
+    /** The next Torbetix requests are answered 204 with no body. */
+    public void noContent(int requests) {
+        emptyRequests.set(requests);
     }
 
     /** The issues stored for a GitLab project. */
@@ -138,8 +152,13 @@ public final class PlatformStandIn {
                 Answer answer = gitlab(exchange, path.substring(GITLAB.length()).split("/"), method);
                 status = answer.status;
                 body = answer.body;
+            } else if (emptyRequests.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+                return;
             } else if (busyRequests.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
-                exchange.getResponseHeaders().add("Retry-After", "1");
+                exchange.getResponseHeaders().add("Retry-After", retryAfterDate
+                        ? DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusSeconds(3)) : "1");
                 status = 429;
                 body = message("Too many requests");
             } else if (!signed(exchange, "PUT".equals(method) && path.contains("/segments/"))) {

@@ -68,8 +68,8 @@ public class AuthenticatedRequest {
 					
 					responseCode = pstatus.getStatusCode();
 					// The body must be read here, before try-with-resources closes the response
-					// and its stream.
-					responseString = EntityUtils.toString(response.getEntity());
+					// and its stream. A response without a body, such as 204, leaves it null.
+					responseString = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity());
 					headers = response.getAllHeaders();
 					
 					log.debug("Response: " + responseCode + ": " +  responseString + ": " + pstatus.getReasonPhrase());

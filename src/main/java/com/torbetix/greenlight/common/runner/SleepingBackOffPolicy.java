@@ -124,7 +124,8 @@ public class SleepingBackOffPolicy {
 	private static final ResourceBundle messages = ResourceBundle.getBundle("MessageBundle");
 
 	/**
-	 * An interrupt ends the sleep early and is only logged, and the method returns normally.
+	 * An interrupt ends the sleep early; it is logged, the interrupt flag is restored, and the
+	 * method throws so that the caller stops retrying.
 	 */
 	public void backOffSleep() throws ApplicationFailureException {
 		try {
@@ -132,6 +133,8 @@ public class SleepingBackOffPolicy {
 			Thread.sleep(sleepTime);
 		} catch (InterruptedException e) {
 			log.debug(messages.getString("MSG_THRD_INTRPT"));
+			Thread.currentThread().interrupt();
+			throw new ApplicationFailureException(messages.getString("MSG_THRD_INTRPT"));
 		}
 	}
 	

@@ -24,7 +24,6 @@ import com.torbetix.greenlight.util.scanner.GsonParseHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -798,15 +797,15 @@ abstract class AbstractApiEngine implements IApiEngine {
      */
 
     private void ConstructBaseLineFlawSet() throws ApplicationFailureException {
-        try {
-            // The baseline file is read as UTF-8.
-            JsonElement jElement = JsonParser.parseReader(new InputStreamReader(new FileInputStream(baseLineFilePath), StandardCharsets.UTF_8));
+        // The baseline file is read as UTF-8.
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(baseLineFilePath), StandardCharsets.UTF_8)) {
+            JsonElement jElement = JsonParser.parseReader(reader);
             JsonObject baseLine = jElement.getAsJsonObject();
             flawsInBaseFile.addAll(getAllFlaws(baseLine));
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             log.error(messages.getString("MSG_BASELINE_NO_ACCESS"));
             throw new ApplicationFailureException(messages.getString("MSG_BASELINE_NO_ACCESS"));
-        } catch (JsonSyntaxException e) {
+        } catch (JsonSyntaxException | IllegalStateException e) {
             log.error(messages.getString("MSG_BASELINE_INVALID"));
             throw new ApplicationFailureException(messages.getString("MSG_BASELINE_INVALID"));
         }

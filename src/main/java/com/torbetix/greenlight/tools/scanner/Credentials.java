@@ -177,12 +177,9 @@ public class Credentials {
 					"checking.for.profile.s.in.torbetix.api.credentials.file.s"),
 				profile, path));
 
-		try {
-			final FileInputStream input = new FileInputStream(path.toFile());
-			final InputStreamReader reader = new InputStreamReader(input, StandardCharsets.UTF_8);
+		try (final FileInputStream input = new FileInputStream(path.toFile());
+				final InputStreamReader reader = new InputStreamReader(input, StandardCharsets.UTF_8)) {
 			iniConfiguration.read(reader);
-			input.close();
-			reader.close();
 		} catch (IOException e) {
 			log.debug(String.format(
 				messages.getString(

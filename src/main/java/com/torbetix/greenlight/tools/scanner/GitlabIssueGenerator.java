@@ -19,6 +19,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
@@ -298,6 +299,8 @@ public final class GitlabIssueGenerator extends GitlabGenericGenerator {
             }
         } catch (Exception e) {
             log.error(String.format("%s", e));
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
     }
 }

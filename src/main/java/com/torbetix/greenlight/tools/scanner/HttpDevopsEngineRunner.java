@@ -27,10 +27,12 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
 
 import org.apache.http.Header;
+import org.apache.http.client.utils.DateUtils;
 
 /**
  * Use HTTP to run a scan following these steps:
@@ -302,7 +304,7 @@ public final class HttpDevopsEngineRunner implements IHttpEngineRunner {
 			findingsResult = new ActionResults(findingsRequest.getResponseCode(), findingsRequest.getResponseString());
 			results.write(findingsResult.getResponseText().getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
-			log.error(String.format(messages.getString("PAT_ERROR_GETTING_RESP"), e.getMessage()));
+			throw new ApplicationFailureException(String.format(messages.getString("PAT_ERROR_GETTING_RESP"), e.getMessage()));
 		}
 
 		return findingsResult;
@@ -367,10 +369,20 @@ public final class HttpDevopsEngineRunner implements IHttpEngineRunner {
 					Header[] headers = request.getResponseHeaders();
 					for (Header header:headers){
 						if (header.getName().equalsIgnoreCase("Retry-After")) {
-							// Retry-After is in seconds, so "5" becomes 5000 ms, passed as both of
-							// the first two policy arguments. When several Retry-After headers are
-							// present, the last one wins.
-							long tryAFterInterval = Long.parseLong(header.getValue()) * 1000;
+							// Retry-After is in seconds, so "5" becomes 5000 ms, or an HTTP-date to
+							// wait until, passed as both of the first two policy arguments. When
+							// several Retry-After headers are present, the last one wins; one that
+							// is neither is skipped.
+							long tryAFterInterval;
+							try {
+								tryAFterInterval = Long.parseLong(header.getValue()) * 1000;
+							} catch (NumberFormatException e) {
+								Date retryDate = DateUtils.parseDate(header.getValue());
+								if (retryDate == null) {
+									continue;
+								}
+								tryAFterInterval = retryDate.getTime() - System.currentTimeMillis();
+							}
 							sleepingBackOff = new SleepingBackOffPolicy(tryAFterInterval, tryAFterInterval, 1);
 						}
 					}

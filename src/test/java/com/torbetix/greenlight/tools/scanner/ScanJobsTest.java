@@ -68,6 +68,8 @@ class ScanJobsTest {
         String baseline = Paths.get("baseline.json").toAbsolutePath().toString();
 
         assertEquals(0, scan(withKey("-f", file, "-bf", baseline)));
+        Path empty = Files.createFile(dir.resolve("empty.json"));
+        assertThrows(ApplicationFailureException.class, () -> scan(withKey("-f", file, "-bf", empty.toString())));
 
         // A v3 baseline of the first two findings (Very High, High) leaves the other three.
         JsonArray issues = new JsonArray();
@@ -129,10 +131,15 @@ class ScanJobsTest {
 
     @Test
     void busyServerIsRetriedAfterRetryAfter() throws Exception {
-        ScanRun.standIn().busy(1);
+        ScanRun.standIn().busy(1, false);
         long start = System.currentTimeMillis();
         assertEquals(5, scan(withKey("-f", source(dir, ScanRun.SOURCE).toString())));
         assertTrue(System.currentTimeMillis() - start >= 1000, "waits the Retry-After second");
+
+        ScanRun.standIn().busy(1, true);
+        start = System.currentTimeMillis();
+        assertEquals(5, scan(withKey("-f", source(dir, ScanRun.SOURCE).toString())));
+        assertTrue(System.currentTimeMillis() - start >= 2000, "waits until the Retry-After date");
     }
 
     @Test
@@ -141,6 +148,8 @@ class ScanJobsTest {
         assertEquals(ApplicationConfigurations.FAILURE, scan("-f", file, "-vid", ScanRun.standIn().apiId,
                 "-vkey", ServerCryptoLib.generateNewKey()));
         assertEquals(ApplicationConfigurations.FAILURE, scan(withKey("-f", file, "-i", "other.jar")));
+        ScanRun.standIn().noContent(1);
+        assertEquals(ApplicationConfigurations.FAILURE, scan(withKey("-f", file)));
     }
 
     @Test

@@ -132,9 +132,7 @@ public final class ServerCryptoLib {
     	verifyDateStamp(dateStamp, allowFileUploadTimeRangeInSeconds);
 
     	String serverSignature = verifyServerSignature(authScheme, key, dateStamp, data, nonce,clientSignature);
-        boolean isSignatureValid = constantTimeCompare(DatatypeConverter.parseHexBinary(clientSignature), DatatypeConverter.parseHexBinary(serverSignature));
-
-        return isSignatureValid;
+        return constantTimeCompare(DatatypeConverter.parseHexBinary(clientSignature), DatatypeConverter.parseHexBinary(serverSignature));
 	}
 
     private static void verifyClientSignature(String clientSignature) {

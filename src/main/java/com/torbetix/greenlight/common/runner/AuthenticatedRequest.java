@@ -64,15 +64,15 @@ public class AuthenticatedRequest {
 
 				if (response != null) {
 		
-					StatusLine pstatus = response.getStatusLine();
+					StatusLine statusLine = response.getStatusLine();
 					
-					responseCode = pstatus.getStatusCode();
+					responseCode = statusLine.getStatusCode();
 					// The body must be read here, before try-with-resources closes the response
 					// and its stream. A response without a body, such as 204, leaves it null.
 					responseString = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity());
 					headers = response.getAllHeaders();
 					
-					log.debug("Response: " + responseCode + ": " +  responseString + ": " + pstatus.getReasonPhrase());
+					log.debug("Response: " + responseCode + ": " +  responseString + ": " + statusLine.getReasonPhrase());
 				
 				} else {
 					//highly unlikely to reach here according to the documentation

@@ -87,7 +87,7 @@ public class AuthenticatedRequestBuilder {
 
 		try {
 			hmacAuthHeader = ClientCryptoLib.calculateAuthorizationHeader(
-					"TORBETIX-HMAC-SHA-256",
+					ClientCryptoLib.TORBETIX_HMAC_SHA_256,
 					apiKey,
 					apiSecret,
 					this.uri.getHost(),

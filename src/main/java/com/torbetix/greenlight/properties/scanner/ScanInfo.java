@@ -176,7 +176,7 @@ public class ScanInfo {
     /**
      * Set ScanId from the upload URI suffix
      */
-    public void setScanIdFromUrlSoffix(String uploadUriSuffix) {
+    public void setScanIdFromUrlSuffix(String uploadUriSuffix) {
         // A null suffix leaves any earlier scan_id unchanged.
         if (uploadUriSuffix != null) {
             // Takes the third "/"-separated piece. "/scans/abc123/upload" splits to "", "scans",

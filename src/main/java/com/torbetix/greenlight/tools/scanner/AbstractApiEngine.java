@@ -124,7 +124,7 @@ abstract class AbstractApiEngine implements IApiEngine {
         // when the file cannot be opened or is not valid JSON. baselineFlawsSkipped must already
         // be 0 here because loading increments it.
         if (baseLineFilePath != null) {
-            ConstructBaseLineFlawSet();
+            constructBaseLineFlawSet();
         }
         scanInfo = ScanInfo.getInstance();
         scanInfo.setProjectInfo(getValidatedAppIdValue(stringArgs.getOrDefault(StringArgKeys.APP_ID_ARG_KEY, "")),
@@ -482,8 +482,8 @@ abstract class AbstractApiEngine implements IApiEngine {
         //summarize modules if present
         if (resultsJson.has("modules") && resultsJson.has("selected_modules")) {
             JsonArray modules = resultsJson.get("modules").getAsJsonArray();
-            JsonArray selectedeModules = resultsJson.get("selected_modules").getAsJsonArray();
-            buildSummaryModules(modules, selectedeModules);
+            JsonArray selectedModules = resultsJson.get("selected_modules").getAsJsonArray();
+            buildSummaryModules(modules, selectedModules);
         }
         resultsJson.add("findings", filterFindings(findings));
 
@@ -510,9 +510,9 @@ abstract class AbstractApiEngine implements IApiEngine {
      * Builds summary of modules
      *
      * @param modules          JsonArray of modules
-     * @param selectedeModules JsonArray of selected modules
+     * @param selectedModules JsonArray of selected modules
      */
-    private void buildSummaryModules(JsonArray modules, JsonArray selectedeModules) {
+    private void buildSummaryModules(JsonArray modules, JsonArray selectedModules) {
         String criteria = stringArgs.get(StringArgKeys.INCLUDE);
 
         // With no INCLUDE criteria every module is analysed, so the full list is shown under both
@@ -525,9 +525,9 @@ abstract class AbstractApiEngine implements IApiEngine {
                 summaryBuilder.append("\n");
                 summaryBuilder.append(buildHeading(messages.getString("PAT_NO_MODULES_FOUND"), "="));
             }
-        } else if (modules.size() != 0 && selectedeModules.size() != 0) {
+        } else if (modules.size() != 0 && selectedModules.size() != 0) {
             appendModulesSummary(modules, "PAT_SCANNABLE_TOTAL_MODULES");
-            appendModulesSummary(selectedeModules, "PAT_ANALYZED_TOTAL_MODULES");
+            appendModulesSummary(selectedModules, "PAT_ANALYZED_TOTAL_MODULES");
         }
     }
 
@@ -796,7 +796,7 @@ abstract class AbstractApiEngine implements IApiEngine {
      * @throws ApplicationFailureException if user doesn't have read access to the file, or file is not JSON
      */
 
-    private void ConstructBaseLineFlawSet() throws ApplicationFailureException {
+    private void constructBaseLineFlawSet() throws ApplicationFailureException {
         // The baseline file is read as UTF-8.
         try (InputStreamReader reader = new InputStreamReader(new FileInputStream(baseLineFilePath), StandardCharsets.UTF_8)) {
             JsonElement jElement = JsonParser.parseReader(reader);
@@ -877,13 +877,13 @@ abstract class AbstractApiEngine implements IApiEngine {
         HashSet<JsonObject> allFlawSet = new HashSet<JsonObject>();
 
         try {
-            JsonObject Issue = validateAndExtractV3IssueObject(obj);
+            JsonObject issues = validateAndExtractV3IssueObject(obj);
 
             // Without an Issue array the result is an empty set, which later lets every scan
             // finding through as new.
-            if (Issue.has("Issue")) {
+            if (issues.has("Issue")) {
 
-                JsonArray issuesArray = Issue.get("Issue").getAsJsonArray();
+                JsonArray issuesArray = issues.get("Issue").getAsJsonArray();
                 for (JsonElement issueElement : issuesArray) {
                     JsonObject convertedIssueObject = issueElement.getAsJsonObject();
                     if (convertedIssueObject.has(OLD_FLAW_MATCH_KEY) && issueHasV3Qfn(convertedIssueObject)) {
@@ -975,8 +975,7 @@ abstract class AbstractApiEngine implements IApiEngine {
             if (result.has("TestResults")) {
                 JsonObject testResults = result.get("TestResults").getAsJsonObject();
                 if (testResults.has("Issues")) {
-                    JsonObject resultsIssue = testResults.get("Issues").getAsJsonObject();
-                    return resultsIssue;
+                    return testResults.get("Issues").getAsJsonObject();
                 } else
 
                 {

@@ -15,9 +15,9 @@ public final class ApiEngine extends AbstractApiEngine {
 	protected ApiEngine(
 		Map<StringArgKeys, String> parsedStringArgs,
 		Map<BoolArgKeys, Boolean> parsedBoolArgs,
-		ApiConfig vcodeApiCbfg) throws ApplicationFailureException
+		ApiConfig apiConfig) throws ApplicationFailureException
 	{
-		super(parsedStringArgs, parsedBoolArgs, vcodeApiCbfg);
+		super(parsedStringArgs, parsedBoolArgs, apiConfig);
 		// Both filters are built once from the raw argument strings at construction.
 		this.severityFilterMap = createSeverityFilterMap(
 			this.stringArgs.get(StringArgKeys.SEVERITY_FILTER_ARG_KEY));

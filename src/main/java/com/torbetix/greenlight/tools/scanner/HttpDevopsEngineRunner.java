@@ -112,7 +112,7 @@ public final class HttpDevopsEngineRunner implements IHttpEngineRunner {
 			scanStage = ScanStage.UPLOAD;
 			// The scan ID is taken from the upload link here so it can be logged once the upload
 			// is done.
-			scanInfo.setScanIdFromUrlSoffix(uploadUriSuffix);
+			scanInfo.setScanIdFromUrlSuffix(uploadUriSuffix);
 			URI uploadUri = new URI(baseUrl + uploadUriSuffix);
 			ActionResults uploadSegmentsResult = uploadAllSegments(segments, uploadName, uploadUri, fileSizeBytes);
 			String startUriSuffix = uploadSegmentsResult.getUriSuffix(ScanStage.START.getLowerCaseString());
@@ -179,16 +179,13 @@ public final class HttpDevopsEngineRunner implements IHttpEngineRunner {
 			throw new ApplicationFailureException(messages.getString("MSG_URI_EXCPTN"));
 		}
 		AuthenticatedRequest createScanRequest = executeAPICommand(uri, "POST", scanInfo.getJsonCreateScanPayload());
-		ActionResults result = new ActionResults(createScanRequest.getResponseCode(), createScanRequest.getResponseString());
-
-		return result;
+		return new ActionResults(createScanRequest.getResponseCode(), createScanRequest.getResponseString());
 	}
 
 	private ActionResults uploadSegment(String fileName, InputStream dataPart, URI uploadUri) throws ApplicationFailureException {
 
-		AuthenticatedRequest uploadRequest = executeAPICommand(uploadUri, "PUT", (String) null, fileName, dataPart);
-		ActionResults uploadSegmentResult = new ActionResults(uploadRequest.getResponseCode(), uploadRequest.getResponseString());
-		return uploadSegmentResult;
+		AuthenticatedRequest uploadRequest = executeAPICommand(uploadUri, "PUT", null, fileName, dataPart);
+		return new ActionResults(uploadRequest.getResponseCode(), uploadRequest.getResponseString());
 	}
 
 	private ActionResults uploadAllSegments(int segments, String uploadName, URI uploadUri, long fileSizeBytes) throws ApplicationFailureException {
@@ -230,8 +227,7 @@ public final class HttpDevopsEngineRunner implements IHttpEngineRunner {
 
 		String jsonBody = "{\"scan_status\": \"STARTED\"}";
 		AuthenticatedRequest startRequest = executeAPICommand(startUri, "PUT", jsonBody);
-		ActionResults startResult = new ActionResults(startRequest.getResponseCode(), startRequest.getResponseString());
-		return startResult;
+		return new ActionResults(startRequest.getResponseCode(), startRequest.getResponseString());
 	}
 
 	@SuppressWarnings("nls")
@@ -311,7 +307,7 @@ public final class HttpDevopsEngineRunner implements IHttpEngineRunner {
 	}
 
 	private AuthenticatedRequest executeAPICommand(URI uri) throws ApplicationFailureException {
-		return executeAPICommand(uri, "GET", (String)null);
+		return executeAPICommand(uri, "GET", null);
 	}
 
 	private AuthenticatedRequest executeAPICommand(URI uri, String httpMethod,
@@ -373,17 +369,17 @@ public final class HttpDevopsEngineRunner implements IHttpEngineRunner {
 							// wait until, passed as both of the first two policy arguments. When
 							// several Retry-After headers are present, the last one wins; one that
 							// is neither is skipped.
-							long tryAFterInterval;
+							long retryAfterInterval;
 							try {
-								tryAFterInterval = Long.parseLong(header.getValue()) * 1000;
+								retryAfterInterval = Long.parseLong(header.getValue()) * 1000;
 							} catch (NumberFormatException e) {
 								Date retryDate = DateUtils.parseDate(header.getValue());
 								if (retryDate == null) {
 									continue;
 								}
-								tryAFterInterval = retryDate.getTime() - System.currentTimeMillis();
+								retryAfterInterval = retryDate.getTime() - System.currentTimeMillis();
 							}
-							sleepingBackOff = new SleepingBackOffPolicy(tryAFterInterval, tryAFterInterval, 1);
+							sleepingBackOff = new SleepingBackOffPolicy(retryAfterInterval, retryAfterInterval, 1);
 						}
 					}
 					// No Retry-After header: fall back to the default back-off
